@@ -57,7 +57,7 @@ public class Bluetooth3in1Activity extends Activity {
 		super.onCreate(savedInstanceState);
         // The service is picked by the intent's action. BIND_AUTO_CREATE creates it if it is not
         // running, and its onBind then tries to switch the adapter on.
-        bindService(new Intent("cn.com.solnonex.iRestMassage.pumpkin.bluetooth.BluetoothController"), bluetoothConnection, BIND_AUTO_CREATE);
+        bindService(new Intent("cn.com.solnonex.iRestMassage.pumpkin.bluetooth.BluetoothController").setPackage(getPackageName()), bluetoothConnection, BIND_AUTO_CREATE);
 	}
 
 	private void demo() {

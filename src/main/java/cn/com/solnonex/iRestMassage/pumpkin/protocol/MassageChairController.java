@@ -174,9 +174,10 @@ public class MassageChairController{
 	}
 	
 	private class resendCounter extends TimerTask{
+		private final byte[] command = lastCommand;
 		@Override
 		public void run() {
-			if(isResponsed==false){
+			if(isResponsed==false && command==lastCommand){
 				if(counter<3){
 					counter++;
 					resend();
