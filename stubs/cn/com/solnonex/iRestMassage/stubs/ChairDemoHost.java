@@ -71,7 +71,7 @@ public class ChairDemoHost {
 		}
 	}
 
-	private static BluetoothDevice device(String address, String name) {
+	public static BluetoothDevice device(String address, String name) {
 		BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
 		shadowOf(device).setName(name);
 		return device;

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
@@ -74,41 +75,27 @@ public class ControlsTest {
 		}
 	}
 
-	private static void assertIcon(int icon, BaseView button) {
-		assertEquals(icon, imageOf(button.findViewById(R.id.image)));
+	private static void assertToggles(BaseView button, Consumer<Boolean> setChange, int on, int off) {
+		setChange.accept(true);
+		assertEquals(on, imageOf(button.findViewById(R.id.image)));
+		setChange.accept(false);
+		assertEquals(off, imageOf(button.findViewById(R.id.image)));
 	}
 
 	@Test
 	public void autoFunctionButtonsShowTheirOnAndOffIcons() {
 		AirButton air = new AirButton(context, attrs);
-		air.setChange(true);
-		assertIcon(R.drawable.auto_airpressure_on, air);
-		air.setChange(false);
-		assertIcon(R.drawable.auto_airpressure_off, air);
+		assertToggles(air, air::setChange, R.drawable.auto_airpressure_on, R.drawable.auto_airpressure_off);
 		ComfortButton comfort = new ComfortButton(context, attrs);
-		comfort.setChange(true);
-		assertIcon(R.drawable.auto_comfort_on, comfort);
-		comfort.setChange(false);
-		assertIcon(R.drawable.auto_comfort_off, comfort);
+		assertToggles(comfort, comfort::setChange, R.drawable.auto_comfort_on, R.drawable.auto_comfort_off);
 		EasyButton easy = new EasyButton(context, attrs);
-		easy.setChange(true);
-		assertIcon(R.drawable.auto_easy_on, easy);
-		easy.setChange(false);
-		assertIcon(R.drawable.auto_easy_off, easy);
+		assertToggles(easy, easy::setChange, R.drawable.auto_easy_on, R.drawable.auto_easy_off);
 		ImproveButton improve = new ImproveButton(context, attrs);
-		improve.setChange(true);
-		assertIcon(R.drawable.auto_improve_on, improve);
-		improve.setChange(false);
-		assertIcon(R.drawable.auto_improve_off, improve);
+		assertToggles(improve, improve::setChange, R.drawable.auto_improve_on, R.drawable.auto_improve_off);
 		RollButton roll = new RollButton(context, attrs);
-		roll.setChange(true);
-		assertIcon(R.drawable.auto_twist_on, roll);
-		roll.setChange(false);
-		assertIcon(R.drawable.auto_twist_off, roll);
+		assertToggles(roll, roll::setChange, R.drawable.auto_twist_on, R.drawable.auto_twist_off);
 		StretchButton stretch = new StretchButton(context, attrs);
-		stretch.setChange(true);
-		assertIcon(R.drawable.auto_waisttensile_on, stretch);
-		stretch.setChange(false);
-		assertIcon(R.drawable.auto_waisttensile_off, stretch);
+		assertToggles(stretch, stretch::setChange, R.drawable.auto_waisttensile_on,
+				R.drawable.auto_waisttensile_off);
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static cn.com.solnonex.iRestMassage.protocol.MassageChairCenterTest.frame;
+import static cn.com.solnonex.iRestMassage.stubs.ChairDemoHost.device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -31,12 +31,6 @@ import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
-
-	private static BluetoothDevice device(String address, String name) {
-		BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
-		shadowOf(device).setName(name);
-		return device;
-	}
 
 	@Test
 	public void startedAppSendsEveryModeCommandThenEverySettingToTheChair() throws Exception {
