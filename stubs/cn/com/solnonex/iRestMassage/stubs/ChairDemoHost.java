@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -40,6 +41,10 @@ public class ChairDemoHost {
 	 * The 43 mode commands and the 29 touch-board settings of the demo.
 	 */
 	public static final int DEMO_FRAMES = 72;
+	/**
+	 * The activity that the last start launched.
+	 */
+	public static ActivityController<Bluetooth3in1Activity> activity;
 
 	public static StandInChair start() throws Exception {
 		Application application = RuntimeEnvironment.getApplication();
@@ -60,7 +65,7 @@ public class ChairDemoHost {
 		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(info.packageName, info.name), service.onBind(intent));
 
-		Robolectric.buildActivity(Bluetooth3in1Activity.class).setup();
+		activity = Robolectric.buildActivity(Bluetooth3in1Activity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return standIn;
 	}

@@ -31,9 +31,9 @@ public class BluetoothMassageChairCenter extends MassageChairCenter{
     @Override
     public boolean isConnection() {
         try {
-            // This passes whenever both streams can be fetched, so the peer itself is never
-            // probed.
-            if(socket.getInputStream() == null || socket.getOutputStream() == null){
+            // The socket counts as connected until it is closed; a link that drops without a close
+            // shows only when a read or write fails.
+            if(!socket.isConnected() || socket.getInputStream() == null || socket.getOutputStream() == null){
                 return false;
             } 
             return true;

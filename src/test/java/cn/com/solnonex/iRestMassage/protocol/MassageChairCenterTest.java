@@ -220,6 +220,15 @@ public class MassageChairCenterTest {
 		chair.send(status(0xF1, 1, 2, 3, 4, 0xF1 + 11));
 		chair.send(status(0xF6, 8, 0, 0, 0, 0xF6 + 8));
 		expect("positionAdjustmentStatusReceived[8]");
+
+		// bytes that add up past 127, and a report that comes in two parts with a 0A before its end
+		chair.send(status(0xF2, 0x40, 0x40, 0x40, 0x40, 0xF2));
+		expect("autoMassageStatusReceived[64, 64, 64, 64]");
+		byte[] report = status(0xF3, 1, 2, 3, 0x0A, 0xF3 + 16);
+		chair.send(Arrays.copyOf(report, 7));
+		Thread.sleep(300);
+		chair.send(Arrays.copyOfRange(report, 7, 10));
+		expect("manualMassageStatusReceived[1, 2, 3, 10]");
 	}
 
 	@Test
@@ -275,12 +284,14 @@ public class MassageChairCenterTest {
 				.createRfcommSocketToServiceRecord(UUID.randomUUID());
 		ShadowBluetoothSocket shadow = shadowOf(socket);
 		new StandInChair(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+		socket.connect();
 		BluetoothMassageChairCenter bluetooth = new BluetoothMassageChairCenter(socket);
 		bluetooth.addMassageChairListener(listener);
 		assertTrue(bluetooth.isConnection());
 		bluetooth.setFootSpeed(2);
 		expect("setFootSpeedFinished[2, true]", "onResponseSuccess[]");
 		bluetooth.close();
+		assertFalse(bluetooth.isConnection());
 		try {
 			socket.connect();
 			fail("the socket is still open");

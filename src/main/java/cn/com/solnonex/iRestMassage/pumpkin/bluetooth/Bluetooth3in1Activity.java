@@ -2,8 +2,9 @@
  * Activity that binds the Bluetooth service and, once it is bound, lists the paired chairs,
  * connects to the one named "Fihonest" and sends every mode command and touch-board setting in
  * turn. Control goes from the bind in onCreate to onServiceConnected, which stores the binder and
- * runs demo. The stored binder is the only state shared between the callback and demo, and
- * onDestroy undoes the bind.
+ * runs demo on a thread of its own, so that the connection attempts do not hold up the main thread.
+ * The stored binder and the controller are the state shared with demo, and onDestroy closes the
+ * controller and undoes the bind.
  */
 package cn.com.solnonex.iRestMassage.pumpkin.bluetooth;
 
@@ -15,6 +16,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import cn.com.solnonex.iRestMassage.protocol.BluetoothMassageChairCenter;
 import cn.com.solnonex.iRestMassage.pumpkin.protocol.MassageChairController;
 
 import java.io.IOException;
@@ -38,7 +40,7 @@ public class Bluetooth3in1Activity extends Activity {
 			// binder directly, which means the service runs in this process.
 			BluetoothController.BluetoothService bluetooth = (BluetoothController.BluetoothService) binder;
 			Bluetooth3in1Activity.this.bluetooth = bluetooth;
-			demo();
+			new Thread(Bluetooth3in1Activity.this::demo).start();
 		}
 	};
 	
@@ -50,7 +52,7 @@ public class Bluetooth3in1Activity extends Activity {
 	 * This holds the controller for the most recent matching device, replaced on each match in
 	 * demo.
 	 */
-	private MassageChairController massageChair = null;
+	private volatile MassageChairController massageChair = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -74,8 +76,11 @@ public class Bluetooth3in1Activity extends Activity {
 					// accepts addresses from the getPairedDevices call just made.
 					BluetoothSocket socket = bluetooth.connect(pairedDevices.get(key));
 					System.out.println(socket);
+					if (socket == null) {
+						return;
+					}
 					try {
-						massageChair = new MassageChairController(socket.getInputStream(), socket.getOutputStream());
+						massageChair = new BluetoothMassageChairCenter(socket);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -163,6 +168,10 @@ public class Bluetooth3in1Activity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Closing the controller also closes its socket.
+		if (massageChair != null) {
+			massageChair.close();
+		}
 		// This ends the bind made in onCreate. With no other clients and no start call, the system
 		// then destroys the service.
 		unbindService(bluetoothConnection);

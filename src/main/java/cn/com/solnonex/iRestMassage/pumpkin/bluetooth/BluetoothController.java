@@ -98,8 +98,8 @@ public class BluetoothController extends Service{
 			}
 			if(isVaild){
 				BluetoothSocket socket = null;
-				// A fresh socket is created for each attempt. A failed attempt leaves socket null,
-				// so the result is null after 20 failures.
+				// A fresh socket is created for each attempt. A failed attempt closes it and leaves
+				// socket null, so the result is null after 20 failures.
 				for(int i = 0; i< 20; i++){
 					try {
 						socket = device.createRfcommSocketToServiceRecord(UUID_SPP);
@@ -108,6 +108,13 @@ public class BluetoothController extends Service{
 						break;
 					} catch (IOException e) {
 						System.out.println("pity");
+						if (socket != null) {
+							try {
+								socket.close();
+							} catch (IOException closeError) {
+								closeError.printStackTrace();
+							}
+						}
 						socket = null;
 						e.printStackTrace();
 					}

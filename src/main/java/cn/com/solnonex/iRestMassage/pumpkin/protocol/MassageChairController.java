@@ -7,13 +7,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class MassageChairController{
 
@@ -28,8 +28,9 @@ public class MassageChairController{
 	private byte[] lastCommand = null;
 	private boolean isResponsed = true; 
 	private int counter = 0;
-	private Queue<byte[]> commandQueue = new LinkedList<byte[]>();
+	private Queue<byte[]> commandQueue = new ConcurrentLinkedQueue<byte[]>();
 	private Vector<Byte> content = new Vector<Byte>();;
+	private final Timer timer = new Timer();
 
 
 
@@ -154,7 +155,7 @@ public class MassageChairController{
 		sendData();
 	}
 	
-	private void sendData(){
+	private synchronized void sendData(){
 		if(isResponsed){
 			lastCommand = commandQueue.poll();
 			if(lastCommand!=null){
@@ -166,7 +167,7 @@ public class MassageChairController{
 				if(lastCommand.length>6 
 					&& (lastCommand[0] != 0x41 && lastCommand[1] != 0x54 && lastCommand[2] != 0x23)
 					&& lastCommand.length <= 20){
-					new Timer().schedule(new resendCounter(), RESEND_TIMEOUT);
+					timer.schedule(new resendCounter(), RESEND_TIMEOUT);
 				}
 			}
 		}
@@ -177,12 +178,14 @@ public class MassageChairController{
 		private final byte[] command = lastCommand;
 		@Override
 		public void run() {
-			if(isResponsed==false && command==lastCommand){
-				if(counter<3){
-					counter++;
-					resend();
-				}else{
-					overtime();
+			synchronized(MassageChairController.this){
+				if(isResponsed==false && command==lastCommand){
+					if(counter<3){
+						counter++;
+						resend();
+					}else{
+						overtime();
+					}
 				}
 			}
 		}
@@ -194,7 +197,7 @@ public class MassageChairController{
 		
 		if(lastCommand.length>6 
 				&& (lastCommand[0] != 0x41 && lastCommand[1] != 0x54 && lastCommand[2] != 0x23)){
-			new Timer().schedule(new resendCounter(), RESEND_TIMEOUT);
+			timer.schedule(new resendCounter(), RESEND_TIMEOUT);
 		}
 	}
 	
@@ -245,6 +248,7 @@ public class MassageChairController{
 
 				}
 				
+				int size = content.size();
 				parse(msg, i);
 				
 				for(i=0; i<content.size(); i++){
@@ -253,7 +257,7 @@ public class MassageChairController{
 					}
 				}
 				
-				if(i<content.size() && i>=6){
+				if(i<content.size() && i>=6 && content.size()<size){
 					
 				}else{
 					break;
@@ -409,7 +413,7 @@ public class MassageChairController{
 					boolean handled = false;
 					int checksum = messages.elementAt(7);
 					int origin = messages.elementAt(2)+messages.elementAt(3)+messages.elementAt(4)+messages.elementAt(5);
-					if(checksum == (origin + messages.elementAt(6))){
+					if(checksum == (byte)(origin + messages.elementAt(6))){
 						byte[] response = new byte[0];
 						writeThread.write(response);
 						handled  = true;
@@ -497,6 +501,7 @@ public class MassageChairController{
 					}
 				}catch(IOException er){
 					er.printStackTrace();
+					isRunning = false;
 				}catch(InterruptedException er){
 					er.printStackTrace();
 				}
@@ -511,7 +516,7 @@ public class MassageChairController{
 	
 	private class writeThread extends Thread{
 		private boolean isRunning = true;
-		private Queue<byte[]> queue = new LinkedList<byte[]>();
+		private Queue<byte[]> queue = new ConcurrentLinkedQueue<byte[]>();
 		private OutputStream outStream = null;
 		
 		public writeThread(OutputStream os){

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static cn.com.solnonex.iRestMassage.protocol.MassageChairCenterTest.frame;
 import static cn.com.solnonex.iRestMassage.stubs.ChairDemoHost.device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
 import cn.com.solnonex.iRestMassage.stubs.ChairDemoHost;
@@ -23,11 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
@@ -50,6 +56,38 @@ public class BluetoothTest {
 			}
 		}
 		assertArrayEquals(expected.toByteArray(), chair.getReceived());
+
+		ChairDemoHost.activity.destroy();
+		try {
+			chair.send(frame(0x01, '1'));
+			fail("the link to the chair is still open");
+		} catch (IOException closed) {
+		}
+	}
+
+	@Test
+	public void demoWaitsForTheChairOffTheMainThreadAndEndsWhenItCannotConnect() throws Exception {
+		final BluetoothSocket socket = device("00:11:22:33:44:55", "Fihonest")
+				.createRfcommSocketToServiceRecord(UUID.randomUUID());
+		shadowOf(socket).blockConnect();
+		Thread refusal = new Thread(() -> {
+			try {
+				Thread.sleep(5000);
+				socket.close();
+			} catch (Exception e) {
+			}
+		});
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+		refusal.start();
+		long launch = System.currentTimeMillis();
+		ChairDemoHost.start();
+		assertTrue(System.currentTimeMillis() - launch < 5000);
+		refusal.join();
+		Thread.sleep(500);
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertEquals(Collections.emptyList(), crashes);
 	}
 
 	@Test
