@@ -29,7 +29,7 @@ public class TrackBarView extends BaseView {
 	/**
 	 * Mirrors setEnabled; taps on any segment are ignored while this is false.
 	 */
-	boolean enabledVaoue = true;
+	boolean enabledValue = true;
 
 	/**
 	 * Starts at -1 so the first setTrackBar or setTrackBar3Class call always applies, even for
@@ -71,7 +71,7 @@ public class TrackBarView extends BaseView {
 
 			@Override
 			public void onClick(View v) {
-				if (enabledVaoue)
+				if (enabledValue)
 					onTrackClickListener(1);
 			}
 		});
@@ -79,7 +79,7 @@ public class TrackBarView extends BaseView {
 
 			@Override
 			public void onClick(View v) {
-				if (enabledVaoue)
+				if (enabledValue)
 					onTrackClickListener(2);
 			}
 		});
@@ -87,7 +87,7 @@ public class TrackBarView extends BaseView {
 
 			@Override
 			public void onClick(View v) {
-				if (enabledVaoue)
+				if (enabledValue)
 					onTrackClickListener(3);
 			}
 		});
@@ -95,7 +95,7 @@ public class TrackBarView extends BaseView {
 
 			@Override
 			public void onClick(View v) {
-				if (enabledVaoue)
+				if (enabledValue)
 					onTrackClickListener(4);
 			}
 		});
@@ -103,7 +103,7 @@ public class TrackBarView extends BaseView {
 
 			@Override
 			public void onClick(View v) {
-				if (enabledVaoue)
+				if (enabledValue)
 					onTrackClickListener(5);
 			}
 		});
@@ -112,7 +112,7 @@ public class TrackBarView extends BaseView {
 	@Override
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
-		enabledVaoue = enabled;
+		enabledValue = enabled;
 	}
 
 	public int getItemLength() {

@@ -88,15 +88,15 @@ public class BluetoothController extends Service{
 		}
 		
 		public BluetoothSocket connect(String address) {
-			boolean isVaild = false;
+			boolean isValid = false;
 			BluetoothDevice device = null;
 			for (String key : pairedDevices.keySet()) {
 				if (address.equals(key)) {
-					isVaild = true;
+					isValid = true;
 					device = pairedDevices.get(key);
 				}
 			}
-			if(isVaild){
+			if(isValid){
 				BluetoothSocket socket = null;
 				// A fresh socket is created for each attempt. A failed attempt closes it and leaves
 				// socket null, so the result is null after 20 failures.

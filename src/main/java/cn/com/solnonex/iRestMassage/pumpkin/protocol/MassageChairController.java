@@ -21,9 +21,9 @@ public class MassageChairController{
 	
 	
 	private final int RESEND_TIMEOUT =  500; 
-	private static final int RESEND_INTERVAL = 100;
+	private static final int POLL_INTERVAL = 100;
 	private ReadThread readThread = null;
-	private writeThread writeThread = null;
+	private WriteThread writeThread = null;
 	private Set<MassageChairListener> listeners = new HashSet<>();
 	private byte[] lastCommand = null;
 	private boolean isResponsed = true; 
@@ -39,7 +39,7 @@ public class MassageChairController{
 
 	public MassageChairController(InputStream is, OutputStream os){
 		this.readThread = new ReadThread(is);
-		this.writeThread = new writeThread(os);
+		this.writeThread = new WriteThread(os);
 		
 		this.readThread.start();
 		this.writeThread.start();
@@ -167,14 +167,14 @@ public class MassageChairController{
 				if(lastCommand.length>6 
 					&& (lastCommand[0] != 0x41 && lastCommand[1] != 0x54 && lastCommand[2] != 0x23)
 					&& lastCommand.length <= 20){
-					timer.schedule(new resendCounter(), RESEND_TIMEOUT);
+					timer.schedule(new ResendCounter(), RESEND_TIMEOUT);
 				}
 			}
 		}
 		
 	}
 	
-	private class resendCounter extends TimerTask{
+	private class ResendCounter extends TimerTask{
 		private final byte[] command = lastCommand;
 		@Override
 		public void run() {
@@ -197,7 +197,7 @@ public class MassageChairController{
 		
 		if(lastCommand.length>6 
 				&& (lastCommand[0] != 0x41 && lastCommand[1] != 0x54 && lastCommand[2] != 0x23)){
-			timer.schedule(new resendCounter(), RESEND_TIMEOUT);
+			timer.schedule(new ResendCounter(), RESEND_TIMEOUT);
 		}
 	}
 	
@@ -271,11 +271,11 @@ public class MassageChairController{
 	}
 	
 	
-	private void parse(Vector<Byte> messages,int continousLength){
+	private void parse(Vector<Byte> messages,int continuousLength){
 		int length = messages.size();
 		if(length>2){
 			if(messages.elementAt(length-2)==0x0d && messages.elementAt(length-1)==0x0a){
-				for(int i=0; i<=continousLength; i++){
+				for(int i=0; i<=continuousLength; i++){
 					if(content.size()>0){
 						content.remove(0);
 					}
@@ -287,9 +287,9 @@ public class MassageChairController{
 						String numStr = "";
 						Iterator<Byte> itr = number.iterator();
 						while(itr.hasNext()){
-							byte[] number2 = new byte[1] ;
-							number2[0]= itr.next();
-							numStr += new String(number2);
+							byte[] digit = new byte[1] ;
+							digit[0]= itr.next();
+							numStr += new String(digit);
 						}
 						
 						Iterator<MassageChairListener> itr2 = listeners.iterator();
@@ -497,7 +497,7 @@ public class MassageChairController{
 						Log.d(TAG,"Read:("+length+":"+byteToHexString(buffer)+":"+byteToString(buffer)+")");
 						update(buffer);
 					}else{
-						sleep(RESEND_INTERVAL);
+						sleep(POLL_INTERVAL);
 					}
 				}catch(IOException er){
 					er.printStackTrace();
@@ -514,12 +514,12 @@ public class MassageChairController{
 		}
 	}
 	
-	private class writeThread extends Thread{
+	private class WriteThread extends Thread{
 		private boolean isRunning = true;
 		private Queue<byte[]> queue = new ConcurrentLinkedQueue<byte[]>();
 		private OutputStream outStream = null;
 		
-		public writeThread(OutputStream os){
+		public WriteThread(OutputStream os){
 			outStream = os;
 		}
 		
@@ -540,7 +540,7 @@ public class MassageChairController{
 					}
 				}else{
 					try{
-						sleep(RESEND_INTERVAL);
+						sleep(POLL_INTERVAL);
 					}catch(InterruptedException er){
 						er.printStackTrace();
 					}
