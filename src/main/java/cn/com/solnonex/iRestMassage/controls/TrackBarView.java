@@ -60,12 +60,12 @@ public class TrackBarView extends BaseView {
 	public void onCreate(Context context) {
 		super.onCreate(context);
 
-		body = (LinearLayout) findViewById(R.id.body);
-		item1 = (ImageView) findViewById(R.id.item1);
-		item2 = (ImageView) findViewById(R.id.item2);
-		item3 = (ImageView) findViewById(R.id.item3);
-		item4 = (ImageView) findViewById(R.id.item4);
-		item5 = (ImageView) findViewById(R.id.item5);
+		body = findViewById(R.id.body);
+		item1 = findViewById(R.id.item1);
+		item2 = findViewById(R.id.item2);
+		item3 = findViewById(R.id.item3);
+		item4 = findViewById(R.id.item4);
+		item5 = findViewById(R.id.item5);
 
 		item1.setOnClickListener(new OnClickListener() {
 

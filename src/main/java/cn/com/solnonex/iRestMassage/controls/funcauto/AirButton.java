@@ -37,7 +37,7 @@ public class AirButton extends BaseView {
 
 	@Override
 	public void onCreate(Context context) {
-		image = (Button) findViewById(R.id.image);
+		image = findViewById(R.id.image);
 	}
 
 	/**

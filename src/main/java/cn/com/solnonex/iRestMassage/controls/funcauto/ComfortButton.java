@@ -36,7 +36,7 @@ public class ComfortButton extends BaseView {
 
 	@Override
 	public void onCreate(Context context) {
-		image = (Button) findViewById(R.id.image);
+		image = findViewById(R.id.image);
 	}
 
 	/**

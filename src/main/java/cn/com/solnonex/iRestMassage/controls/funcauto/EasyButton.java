@@ -35,7 +35,7 @@ public class EasyButton extends BaseView {
 
     @Override
     public void onCreate(Context context) {
-        image = (Button) findViewById(R.id.image);
+        image = findViewById(R.id.image);
     }
 
     /**

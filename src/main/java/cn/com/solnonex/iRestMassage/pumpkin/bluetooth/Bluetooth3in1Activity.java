@@ -38,8 +38,7 @@ public class Bluetooth3in1Activity extends Activity {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The cast holds only because BluetoothController.onBind returns its BluetoothService
 			// binder directly, which means the service runs in this process.
-			BluetoothController.BluetoothService bluetooth = (BluetoothController.BluetoothService) binder;
-			Bluetooth3in1Activity.this.bluetooth = bluetooth;
+			bluetooth = (BluetoothController.BluetoothService) binder;
 			new Thread(Bluetooth3in1Activity.this::demo).start();
 		}
 	};

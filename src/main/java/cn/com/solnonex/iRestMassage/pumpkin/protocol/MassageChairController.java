@@ -29,7 +29,7 @@ public class MassageChairController{
 	private boolean isResponsed = true; 
 	private int counter = 0;
 	private Queue<byte[]> commandQueue = new ConcurrentLinkedQueue<byte[]>();
-	private Vector<Byte> content = new Vector<Byte>();;
+	private Vector<Byte> content = new Vector<Byte>();
 	private final Timer timer = new Timer();
 
 
@@ -223,8 +223,8 @@ public class MassageChairController{
 		while(content.size()>0){
 			
 			byte pos = content.elementAt(0);
-			if((pos & 0xFF) == 0xAA || (content.size()>3 && content.elementAt(0)==(byte)0x41 
-										 && content.elementAt(1)==(byte)0x54 && content.elementAt(2)==(byte)0x23)){
+			if((pos & 0xFF) == 0xAA || (content.size()>3 && content.elementAt(0)==0x41 
+										 && content.elementAt(1)==0x54 && content.elementAt(2)==0x23)){
 				Vector<Byte> msg = new Vector<Byte>();
 				int i=0;
 				for(i=0; i<content.size(); i++){
@@ -252,7 +252,7 @@ public class MassageChairController{
 				parse(msg, i);
 				
 				for(i=0; i<content.size(); i++){
-					if(content.elementAt(i)==(byte)0x0a){
+					if(content.elementAt(i)==0x0a){
 						break;
 					}
 				}
@@ -570,7 +570,7 @@ public class MassageChairController{
 	private static String stringToHexString(String strPart) {  
 	    String hexString = "";  
 	    for (int i = 0; i < strPart.length(); i++) {  
-	        int ch = (int) strPart.charAt(i);  
+	        int ch = strPart.charAt(i);  
 	        String strHex = Integer.toHexString(ch);  
 	        hexString = hexString + strHex;  
 	    }  
@@ -580,7 +580,7 @@ public class MassageChairController{
 	private static String byteToHexString(byte[] strPart) {  
 	    String hexString = "";  
 	    for (int i = 0; i < strPart.length; i++) {  
-	        int ch = (int) strPart[i];  
+	        int ch = strPart[i];  
 	        String strHex = Integer.toHexString(ch & 0xff);  
 	        hexString = hexString + strHex + " ";  
 	    }  
@@ -594,7 +594,7 @@ public class MassageChairController{
 	private static String byteToHexString(Byte[] strPart) {  
 	    String hexString = "";  
 	    for (int i = 0; i < strPart.length; i++) {  
-	        int ch = (int) strPart[i];  
+	        int ch = strPart[i];  
 	        String strHex = Integer.toHexString(ch & 0xff);  
 	        hexString = hexString + strHex + " ";  
 	    }  
